@@ -3,6 +3,7 @@ package com.syvavex.mahjong.game;
 import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -84,6 +85,12 @@ public class PinchZoomListener implements View.OnTouchListener {
 				mode = Mode.UNDEFINED;
 				listener.onClick(e.getX(), e.getY());
 				return super.onSingleTapUp(e);
+			}
+
+			@Override
+			public boolean onDoubleTap(MotionEvent e) {
+				listener.onDoubleClick(e.getX(), e.getY());
+				return true;
 			}
 		});
 	}
