@@ -902,8 +902,8 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	}
 
 	private PointF screenToTable(PointF point) {
-		point.x = (point.x - (renderer.viewWidth / 2 - camera.offsetX)) / camera.zoom;
-		point.y = (point.y - (renderer.viewHeight / 2 - camera.offsetY)) / camera.zoom;			
+		point.x = (point.x - renderer.viewWidth / 2) / camera.zoom + camera.offsetX;
+		point.y = (point.y - renderer.viewHeight / 2) / camera.zoom + camera.offsetY;			
 		return point;
 	}
 	
