@@ -1043,12 +1043,13 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		 * XXX: OpenGL flips y axis
 		 */
 		y = renderer.viewHeight - y;
+		PointF point = screenToTable(new PointF(x, y));
 		
 		// A double tap at maximum zoom zooms out instead, so repeated double taps go in and out.
 		if (camera.isZoomedInMax()) {
-			camera.zoomOut(x, y);
+			camera.zoomOut(point.x, point.y);
 		} else {					
-			camera.zoomIn(x, y);
+			camera.zoomIn(point.x, point.y);
 		}
 	}
 	
