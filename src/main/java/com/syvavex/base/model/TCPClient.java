@@ -99,12 +99,19 @@ public class TCPClient {
 		writer.execute(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					if (oldSocket != null) oldSocket.close();
-				} catch (IOException e) {
-				}
+				close(oldSocket);
+				// A connection that an earlier connect() opened meanwhile
+				close(socket);
+				socket = null;
 			}
 		});
+	}
+
+	private static void close(Socket closedSocket) {
+		try {
+			if (closedSocket != null) closedSocket.close();
+		} catch (IOException e) {
+		}
 	}
 
 	public void sendCommand(GamePacketType type, byte[] body) {
@@ -134,11 +141,7 @@ public class TCPClient {
 		writer.execute(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					Socket current = socket;
-					if (current != null) current.close();
-				} catch (IOException e) {
-				}
+				close(socket);
 			}
 		});
 	}
