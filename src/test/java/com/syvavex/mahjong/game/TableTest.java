@@ -24,6 +24,7 @@ import com.grebenetz.mahjongsolitaire.R;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.Game;
 import com.syvavex.base.SoundEngine;
+import com.syvavex.base.game.model.BaseGameState;
 import com.syvavex.base.httpserver.User;
 import com.syvavex.base.info.TournamentInfoActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
@@ -393,8 +394,13 @@ public class TableTest {
 	}
 
 	@Test
-	public void aDroppedConnectionRejoinsAndLoadsTheGameUntilTheBudgetIsSpent() throws Exception {
+	public void repeatAndDroppedConnectionsRejoinAndLoadTheGameUntilTheBudgetIsSpent() throws Exception {
 		play();
+		state.gotCommand(Command.fromString("5,Other,"));
+		state.onRecieveGamePacket(BaseGameState.GamePacketType.REPEAT, new byte[0]);
+		waitFor(() -> "Pyramid".equals(state.getLayoutTitle()));
+		assertEquals(10, state.reconnectionsLeft);
+
 		state.gotCommand(Command.fromString("5,Other,"));
 		selectMenuItem(102);
 		waitFor(() -> "Pyramid".equals(state.getLayoutTitle()));
