@@ -10,6 +10,7 @@ import android.opengl.GLUtils;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.mahjong.game.model.Tile;
 
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -106,7 +107,10 @@ public class TilePainter {
 		try {
 			final Context context = BaseApplication.getInstance();
 			texture = selectBestTexture(context.getResources());
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(texture.toString()));
+            Bitmap bitmap;
+            try (InputStream stream = context.getAssets().open(texture.toString())) {
+                bitmap = BitmapFactory.decodeStream(stream);
+            }
 			loadTexture(gl, bitmap);
 		} catch (Exception e) {
 			throw new RuntimeException("Cannot load texture: " + texture.toString(), e);
@@ -137,9 +141,9 @@ public class TilePainter {
 	}
 	
 	/**
-	 * Uploads level 0, then halves both sides and uploads each smaller level until one side
-	 * reaches 1. A 512x256 bitmap gives levels 0..8, the last being 2x1. Every bitmap except the
-	 * last is recycled, including the one passed in.
+	 * Uploads level 0, then halves both sides, a side of 1 staying 1, and uploads each smaller
+	 * level until both sides reach 1. A 512x256 bitmap gives levels 0..9, the last being 1x1.
+	 * Every bitmap except the last is recycled, including the one passed in.
 	 */
 	private void buildMipmap(GL10 gl, Bitmap bitmap, int openglTexture) {
 
@@ -152,16 +156,16 @@ public class TilePainter {
 			// First of all, generate the texture from the bitmap
 			GLUtils.texImage2D(GL11.GL_TEXTURE_2D, level, bitmap, 0);
 			
-			if(height == 1 || width == 1) { // This means that the bitmap width or
-				// height is 1 (or both)
+			if(height == 1 && width == 1) { // This means that the bitmap width and
+				// height are both 1
 				break;
 			}
 			
 			level++;
 			
 			// Resize
-			height /= 2;
-			width /= 2;
+			height = Math.max(1, height / 2);
+			width = Math.max(1, width / 2);
 			Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			bitmap.recycle();
 			bitmap = bitmap2;

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -242,9 +246,23 @@ public class TableTest {
 		assertEquals("00010", ((GreenView) table.findViewById(R.id.scoreView)).getText());
 	}
 
+	/** Records each texture level that GLUtils uploads, as level:widthxheight. */
+	@Implements(GLUtils.class)
+	public static class TextureUploads {
+		static final List<String> levels = new ArrayList<String>();
+
+		@Implementation
+		protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+			levels.add(level + ":" + bitmap.getWidth() + "x" + bitmap.getHeight());
+		}
+	}
+
 	@Test
+	@Config(shadows = TextureUploads.class)
 	public void noMovesPulsesTheNoticeOverTheDrawnTiles() throws Exception {
+		TextureUploads.levels.clear();
 		play();
+		assertTrue(TextureUploads.levels.containsAll(List.of("0:512x256", "8:2x1", "9:1x1")));
 		assertEquals(1, drawFrame());
 		assertArrayEquals(new int[] { GL10.GL_TRIANGLES, 40 * 12 }, drawCalls.get(0));
 
