@@ -341,6 +341,8 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		private float restorePreferredZoom() {
 			SharedPreferences sp = BaseApplication.getInstance().getSharedPreferences("camera.settings", 0);
 			int numSteps = sp.getInt("zoom", 0);
+			// No more steps out than keep the zoom above zero: a fit of 0.4 allows two.
+			numSteps = Math.max(numSteps, (int) ((0.01f - zoomToFit) / ZOOM_STEP));
 			
 			return (float) (zoomToFit + numSteps * ZOOM_STEP);
 		}
@@ -367,9 +369,10 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			
 			zoom = restorePreferredZoom();
 			// The zoom range is redefined here as four steps either side of the restored zoom,
-			// replacing the earlier bounds. Example: zoom 1.0 allows 0.4 to 1.6.
+			// replacing the earlier bounds, with fewer steps below where four would reach zero.
+			// Example: zoom 1.0 allows 0.4 to 1.6, zoom 0.4 allows 0.1 to 1.0.
 			MAX_ZOOM = zoom + ZOOM_STEP*4;
-			MIN_ZOOM = zoom - ZOOM_STEP*4;
+			MIN_ZOOM = zoom - ZOOM_STEP*Math.min(4, (int) ((zoom - 0.01f) / ZOOM_STEP));
 						
 			offsetX = boundingRect.centerX();
 			// Subtracting half the UI strip, converted to table units, puts the table centre

@@ -332,6 +332,7 @@ public class TableTest {
 		assertTrue(zoomIn.isEnabled());
 
 		float zoom = (Float) field(board.getCamera(), "zoom");
+		float centreX = (Float) field(board.getCamera(), "offsetX"), centreY = (Float) field(board.getCamera(), "offsetY");
 		long t = SystemClock.uptimeMillis();
 		touch(t, t, MotionEvent.ACTION_DOWN, 240, 400);
 		touch(t, t + 50, MotionEvent.ACTION_UP, 240, 400);
@@ -339,6 +340,8 @@ public class TableTest {
 		touch(t + 150, t + 200, MotionEvent.ACTION_UP, 240, 400);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue((Float) field(board.getCamera(), "zoom") > zoom);
+		assertEquals(centreX, (Float) field(board.getCamera(), "offsetX"), 0.5f);
+		assertEquals(centreY, (Float) field(board.getCamera(), "offsetY"), 0.5f);
 
 		float offsetX = (Float) field(board.getCamera(), "offsetX");
 		t = SystemClock.uptimeMillis();
@@ -346,6 +349,19 @@ public class TableTest {
 		touch(t, t + 200, MotionEvent.ACTION_MOVE, 210, 400);
 		touch(t, t + 400, MotionEvent.ACTION_UP, 210, 400);
 		assertTrue((Float) field(board.getCamera(), "offsetX") > offsetX);
+	}
+
+	@Test
+	public void zoomingOutFromAZoomSavedFarOutStopsAboveZero() throws Exception {
+		BaseApplication.getInstance().getSharedPreferences("camera.settings", 0).edit().putInt("zoom", -12).commit();
+		play();
+		View zoomOut = table.findViewById(R.id.zoomOutButton);
+		for (int i = 0; i < 8 && zoomOut.isEnabled(); i++) {
+			zoomOut.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		assertFalse(zoomOut.isEnabled());
+		assertTrue((Float) field(board.getCamera(), "zoom") > 0);
 	}
 
 	private void touch(long downTime, long time, int action, float x, float y) {
