@@ -19,7 +19,7 @@ public class Grid {
 		// half a tile right of the left edge.
 		offsetX = -(positionsPerLayerX * TileView.TILE_WIDTH/2) + TileView.TILE_WIDTH/2; 
 		offsetY = -(positionsPerLayerY * TileView.TILE_HEIGHT/2) + TileView.TILE_HEIGHT/2;
-		maxOffsetY = positionsPerLayerY * TileView.TILE_HEIGHT;		
+		maxOffsetY = (positionsPerLayerY - 1) * TileView.TILE_HEIGHT;		
 	}
 	
 	public TileView.Position getPositionOnScreen(int gridX, int gridY, int layer) {

@@ -155,6 +155,14 @@ public class PinchZoomListener implements View.OnTouchListener {
             mVelocityTracker = null;
 	        break;
 	    }
+	    case MotionEvent.ACTION_CANCEL: {
+	        if (mode == Mode.PAN) {
+	            listener.onDragCancelled();
+	        }
+            mVelocityTracker.recycle();
+            mVelocityTracker = null;
+	        break;
+	    }
 	    }
 		// Consumes every event so the later move and up events of the same touch still arrive.
 		return true;

@@ -348,7 +348,7 @@ public class TileView {
 	        final int step = (int) (timeElapsed/ cycleDuration) ;
 	        final long remainder = timeElapsed % cycleDuration;
             float progress;
-	        if(step > repeatCount) {
+	        if(step >= repeatCount) {
 	            progress = 0;
 	        } else {
                 progress = (float)(remainder  * 2)/cycleDuration;
