@@ -145,10 +145,10 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 		gameBoard.onPause();
 		// Ends any drag in progress so none is left half done across the pause.
 		gameBoard.onDragCancelled();
-		getState().remvoeOnPositionChangeListener(gameBoard);
-		getState().remvoeOnPositionChangeListener(this);
-		getState().remvoeOnDataChangeListener(this);
-		getState().remvoeOnStateChangeListener(gameBoard);
+		getState().removeOnPositionChangeListener(gameBoard);
+		getState().removeOnPositionChangeListener(this);
+		getState().removeOnDataChangeListener(this);
+		getState().removeOnStateChangeListener(gameBoard);
 		
 		handler.removeCallbacks(checkTime);
 	}
@@ -159,10 +159,10 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 		// the new one.
 		super.onStateReset(oldState, newState);
 		GameState oldTableState = (GameState) oldState;
-		oldTableState.remvoeOnPositionChangeListener(gameBoard);
-		oldTableState.remvoeOnPositionChangeListener(this);
-		oldTableState.remvoeOnDataChangeListener(this);
-		oldTableState.remvoeOnStateChangeListener(gameBoard);
+		oldTableState.removeOnPositionChangeListener(gameBoard);
+		oldTableState.removeOnPositionChangeListener(this);
+		oldTableState.removeOnDataChangeListener(this);
+		oldTableState.removeOnStateChangeListener(gameBoard);
 		GameState newTableState = (GameState) newState;
 		gameBoard.setState(newTableState);
 		newTableState.addOnPositionChangeListener(gameBoard);
@@ -345,7 +345,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 	/**
 	 * Раскрашиваем значение через : в строке в указанный цвет
 	 */
-	private SpannableStringBuilder higlightValue(String string, int colorValue) {
+	private SpannableStringBuilder highlightValue(String string, int colorValue) {
 		// Colours from just after the last ": " to the end. For "Shuffles left: 3" that is index
 		// 15, so only "3" is coloured. Without ": ", lastIndexOf gives -1, so colouring starts at
 		// index 1.
@@ -361,7 +361,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 	public void onReshufflesCountChanged() {
 		int remaining = getState().getRemainingReshuffles(); 
 		String string = String.format(getString(R.string.shuffles_left), remaining);
-		shufflesLeftView.setText(higlightValue(string, remaining == 0 ? HIGHLIGHT_RED : HIGHLIGHT_YELLOW)); 
+		shufflesLeftView.setText(highlightValue(string, remaining == 0 ? HIGHLIGHT_RED : HIGHLIGHT_YELLOW)); 
 	}
 	
 	@Override
@@ -370,7 +370,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 		// With no model the count is 0 and shows in red.
 		int possibleMoves = model == null ? 0 : model.getAllPossibleMoves().size();
 		String string = String.format(getString(R.string.possible_moves), possibleMoves);
-		possibleMovesView.setText(higlightValue(string, possibleMoves == 0 ? HIGHLIGHT_RED : HIGHLIGHT_YELLOW));
+		possibleMovesView.setText(highlightValue(string, possibleMoves == 0 ? HIGHLIGHT_RED : HIGHLIGHT_YELLOW));
 	}
 
 	@Override

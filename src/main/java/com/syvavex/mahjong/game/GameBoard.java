@@ -204,9 +204,9 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 				// The hint pulses in 800 ms cycles, fading in on even cycles and out on odd ones.
 				// Example: 1000 ms after start is cycle 1 (odd) with 200 ms elapsed, so alpha = 1
 				// - 200/800 = 0.75.
-				long timeInCurrentAnimationCycle = tryToShuffleAnimationTimeFromStart % TRY_TO_SHUFLE_ANIM_CYCLE_MS;
-				boolean fadeOut = (tryToShuffleAnimationTimeFromStart / TRY_TO_SHUFLE_ANIM_CYCLE_MS) % 2 == 1;
-				float alpha = (float)timeInCurrentAnimationCycle / TRY_TO_SHUFLE_ANIM_CYCLE_MS; 
+				long timeInCurrentAnimationCycle = tryToShuffleAnimationTimeFromStart % TRY_TO_SHUFFLE_ANIM_CYCLE_MS;
+				boolean fadeOut = (tryToShuffleAnimationTimeFromStart / TRY_TO_SHUFFLE_ANIM_CYCLE_MS) % 2 == 1;
+				float alpha = (float)timeInCurrentAnimationCycle / TRY_TO_SHUFFLE_ANIM_CYCLE_MS; 
 				if (fadeOut) alpha = 1 - alpha;
  				
 				tryToShuffleView.setAlpha(alpha);
@@ -285,17 +285,17 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
     		tryToShuffleContainer = new Sprite(gl, containerImage, false, false);
     		
     		tryToShuffleView = new GLTextView();
-    		TextPaint tryToShuffeColor = tryToShuffleView.getTextPaint();
-    		tryToShuffeColor.setColor(getResources().getColor(R.color.red));
-    		tryToShuffeColor.setTextSize(DIPConvertor.dptopx(24));
-    		tryToShuffeColor.setTypeface(Typeface.DEFAULT_BOLD);
-    		tryToShuffeColor.setTextAlign(Paint.Align.CENTER);
+    		TextPaint tryToShufflePaint = tryToShuffleView.getTextPaint();
+    		tryToShufflePaint.setColor(getResources().getColor(R.color.red));
+    		tryToShufflePaint.setTextSize(DIPConvertor.dptopx(24));
+    		tryToShufflePaint.setTypeface(Typeface.DEFAULT_BOLD);
+    		tryToShufflePaint.setTextAlign(Paint.Align.CENTER);
     		tryToShuffleView.setText(getContext().getString(R.string.try_to_reshufle));
 		}					
 	}
 	
 	/**
-	 * Curretly it isn't camera, it is just movement and zoom of table.
+	 * Currently it isn't camera, it is just movement and zoom of table.
 	 *
 	 */
 	public class Camera implements Runnable {
@@ -307,7 +307,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		private float offsetX, offsetY;
 		private float speedX, speedY;				
 		
-		private float MAX_ZOOM = 1.45f, MIN_ZOOM = 0.4f;
+		private float maxZoom = 1.45f, minZoom = 0.4f;
 		private float speedZ = 0.08f;
 		private float zoom = 1;
 				
@@ -362,8 +362,8 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			final int tableCenterY = (int) ((boundingRect.top + boundingRect.bottom) / 2);
 			
 			zoomToFit = (float) Math.min(viewWidth / boundingRect.width(), viewHeight / (float)tableHeight);
-			zoomToFit = Math.min(MAX_ZOOM, zoomToFit);
-			zoomToFit = Math.max(MIN_ZOOM, zoomToFit);
+			zoomToFit = Math.min(maxZoom, zoomToFit);
+			zoomToFit = Math.max(minZoom, zoomToFit);
 			
 			
 			
@@ -371,8 +371,8 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			// The zoom range is redefined here as four steps either side of the restored zoom,
 			// replacing the earlier bounds, with fewer steps below where four would reach zero.
 			// Example: zoom 1.0 allows 0.4 to 1.6, zoom 0.4 allows 0.1 to 1.0.
-			MAX_ZOOM = zoom + ZOOM_STEP*4;
-			MIN_ZOOM = zoom - ZOOM_STEP*Math.min(4, (int) ((zoom - 0.01f) / ZOOM_STEP));
+			maxZoom = zoom + ZOOM_STEP*4;
+			minZoom = zoom - ZOOM_STEP*Math.min(4, (int) ((zoom - 0.01f) / ZOOM_STEP));
 						
 			offsetX = boundingRect.centerX();
 			// Subtracting half the UI strip, converted to table units, puts the table centre
@@ -406,14 +406,14 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			// repeated taps see the final value. The 0.01 tolerance absorbs float rounding from
 			// repeated 0.15 steps.
 			if (targetZoom != NOT_SET)
-				return targetZoom - MAX_ZOOM > -0.01f;			
-			return zoom - MAX_ZOOM > -0.01f;			
+				return targetZoom - maxZoom > -0.01f;			
+			return zoom - maxZoom > -0.01f;			
 		}
 		
 		public boolean isZoomedOutMax() {
 			if (targetZoom != NOT_SET)
-				return MIN_ZOOM - targetZoom > -0.01f;			
-			return MIN_ZOOM - zoom > -0.01f;			
+				return minZoom - targetZoom > -0.01f;			
+			return minZoom - zoom > -0.01f;			
 		}
 						
 		/**
@@ -728,7 +728,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	
 	private boolean highlightAllPairs;
 		
-	private static final long TRY_TO_SHUFLE_ANIM_CYCLE_MS = 800;
+	private static final long TRY_TO_SHUFFLE_ANIM_CYCLE_MS = 800;
 	
 	public GameBoard(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
@@ -991,14 +991,14 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 				
 				// Any free tile under the click that matches the selection can complete the pair,
 				// not only the top one. A tile at the selected tile's own position is excluded.
-				for (TileView possiblySymetricTile : clickedTiles) {
-					Point3D tilePos = getPosition(possiblySymetricTile);
+				for (TileView possiblyPairedTile : clickedTiles) {
+					Point3D tilePos = getPosition(possiblyPairedTile);
 					
 					boolean isTilePairAvailable = model.isTileFreeAt(tilePos.getX(), tilePos.getY(), tilePos.getZ());
-					boolean canFormPair = tilePos.equals(selectedPos) == false && selectedTile.getTile().matches(possiblySymetricTile.getTile()); 	 
+					boolean canFormPair = tilePos.equals(selectedPos) == false && selectedTile.getTile().matches(possiblyPairedTile.getTile()); 	 
 										
 					if (isTilePairAvailable && canFormPair) {												
-						pairedTile = possiblySymetricTile;
+						pairedTile = possiblyPairedTile;
 						break;
 					}
 				}					
@@ -1086,7 +1086,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	}
 	
 	@Override
-	public void onDragStoped(float x, float y, float dx, float dy) {
+	public void onDragStopped(float x, float y, float dx, float dy) {
 		
 		final int invertFlip = (renderer.viewHeight);
 		

@@ -148,7 +148,7 @@ public class PinchZoomListener implements View.OnTouchListener {
 	            // Velocity is in pixels per second, capped at the system fling maximum and then
 	            // halved.
 	            mVelocityTracker.computeCurrentVelocity(1000, mScaledMaximumFlingVelocity);
-	            listener.onDragStoped(x, y, mVelocityTracker.getXVelocity() * 0.5f, mVelocityTracker.getYVelocity() * 0.5f);
+	            listener.onDragStopped(x, y, mVelocityTracker.getXVelocity() * 0.5f, mVelocityTracker.getYVelocity() * 0.5f);
 	        }
             // The tracker is released on every up and obtained again on the next event.
             mVelocityTracker.recycle();
@@ -189,7 +189,7 @@ public class PinchZoomListener implements View.OnTouchListener {
 
 		public void onDragStarted(float x, float y);
 		public void onDragMoved(float dx, float dy);
-		public void onDragStoped(float x, float y, float dx, float yx);
+		public void onDragStopped(float x, float y, float dx, float dy);
 		public void onDragCancelled();
 	}
 }

@@ -166,9 +166,9 @@ public class TilePainter {
 			// Resize
 			height = Math.max(1, height / 2);
 			width = Math.max(1, width / 2);
-			Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
+			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 			bitmap.recycle();
-			bitmap = bitmap2;
+			bitmap = scaledBitmap;
 		}
 	}
 
@@ -208,11 +208,11 @@ public class TilePainter {
 		}
 	}
 
-	public void addTile(TileView bone) {
+	public void addTile(TileView tileView) {
 		// The count rises before any buffer write, so the tile after MAX_TILES throws instead of
 		// overrunning the buffers.
 		if (++tilesAdded > MAX_TILES) {
-			throw new RuntimeException("You can't add more than " + MAX_TILES + " bones per render. Change MAX_BONES field in " + TilePainter.class.getSimpleName() + " class.");
+			throw new RuntimeException("You can't add more than " + MAX_TILES + " tiles per render. Change MAX_TILES field in " + TilePainter.class.getSimpleName() + " class.");
 		}
 		
 		// The second quad is the first one inset by dw and dh. Its bottom-left and top-left
@@ -220,7 +220,7 @@ public class TilePainter {
 		// axes. With unscaled sizes, dw = 44 - 38 = 6 and dh = 56 - 50 = 6.
 		final int dw = (TileView.WIDTH - TileView.TILE_WIDTH);
 		final int dh = (TileView.HEIGHT - TileView.TILE_HEIGHT);
-		TileView.Position position = bone.getDrawPosition();
+		TileView.Position position = tileView.getDrawPosition();
         fillArray(tmpArray, 
                 /* tile */ position.getBottomLeftCorner().x, position.getBottomLeftCorner().y, 
                 /* tile */ position.getTopLeftCorner().x, position.getTopLeftCorner().y, 
@@ -236,7 +236,7 @@ public class TilePainter {
                 /* shadow */ position.getBottomRightCorner().x, position.getBottomRightCorner().y);
 		
 		vertexCoordinates.put(tmpArray);
-		Tile tile = bone.getTile();
+		Tile tile = tileView.getTile();
         // The texture coordinates below follow the same vertex order as above (bl, tl, tr, bl, tr,
         // br), so each quad's corners line up with its image.
         UV u = getUVForTile(uv, tile.isVoid() ? 43 : tile.getGlyph());
@@ -258,7 +258,7 @@ public class TilePainter {
 		
 		// A single color modulates all 12 vertices, so tint and fade apply to the background and
 		// the glyph together. Channels go from 0..255 to 0..1.
-		final int c = bone.getDrawColor();
+		final int c = tileView.getDrawColor();
 	    float a = Color.alpha(c)/255f;
 	    float r = (float)Color.red(c)/255f;
 	    float g = (float)Color.green(c)/255f;

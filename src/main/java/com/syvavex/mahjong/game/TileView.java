@@ -25,7 +25,7 @@ public class TileView {
         /**
          * Milliseconds; the animations convert to nanoseconds for System.nanoTime.
          */
-        final long STANDART_DURATION = 300;
+        final long STANDARD_DURATION = 300;
 		int getCurrentColor();
 		Position getCurrentPosition();
 		boolean isFinished(); 
@@ -239,7 +239,7 @@ public class TileView {
 	    private float angleChange;
 	    
         public TranslateAnimation(Position startPosition, Position endPosition) {
-            this(startPosition, endPosition, STANDART_DURATION, 0);
+            this(startPosition, endPosition, STANDARD_DURATION, 0);
         }
 	    
 	    public TranslateAnimation(Position startPosition, Position endPosition, long duration, long delay) {
@@ -247,7 +247,7 @@ public class TileView {
 	    }
 	    
 	    public TranslateAnimation(Position startPosition, Position endPosition, int startColor, int endColor) {
-	        this(startPosition, endPosition, startColor, endColor, STANDART_DURATION, 0);
+	        this(startPosition, endPosition, startColor, endColor, STANDARD_DURATION, 0);
 	    }
 	    
 	    /**
@@ -506,8 +506,8 @@ public class TileView {
 	    return removed;
 	}
 
-    public void setRemoved(boolean hidden) {
-        this.removed = hidden;
+    public void setRemoved(boolean removed) {
+        this.removed = removed;
     }
 	
     private static int clamp(int a) {

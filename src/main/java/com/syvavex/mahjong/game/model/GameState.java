@@ -480,7 +480,7 @@ public class GameState extends BaseGameState {
 		listeners.add(l);
 	}
 
-	public void remvoeOnPositionChangeListener(OnPositionChangeListener l) {
+	public void removeOnPositionChangeListener(OnPositionChangeListener l) {
 		listeners.remove(l);
 	}
 
@@ -488,7 +488,7 @@ public class GameState extends BaseGameState {
 		dataListeners.add(l);
 	}
 
-	public void remvoeOnDataChangeListener(OnDataChangeListener l) {
+	public void removeOnDataChangeListener(OnDataChangeListener l) {
 		dataListeners.remove(l);
 	}
 
@@ -496,7 +496,7 @@ public class GameState extends BaseGameState {
 		stateListeners.add(l);
 	}
 
-	public void remvoeOnStateChangeListener(OnStateChangeListener l) {
+	public void removeOnStateChangeListener(OnStateChangeListener l) {
 		stateListeners.remove(l);
 	}
 
