@@ -27,7 +27,6 @@ import com.grebenetz.mahjongsolitaire.R;
 import com.sebbia.utils.DIPConvertor;
 import com.sebbia.utils.Log;
 
-import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -332,19 +331,19 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		private void savePreferredZoom(float zoomValue) {					
 			int numSteps = Math.round((zoomValue - zoomToFit) / ZOOM_STEP);					
 			
-			SharedPreferences sp = BaseApplication.getInstance().getSharedPreferences("camera.settings", 0);
+			SharedPreferences sp = BaseApplication.getInstance().getSharedPreferences("camera.settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = sp.edit();
 			edit.putInt("zoom", numSteps);
 			edit.commit();			
 		}
 		
 		private float restorePreferredZoom() {
-			SharedPreferences sp = BaseApplication.getInstance().getSharedPreferences("camera.settings", 0);
+			SharedPreferences sp = BaseApplication.getInstance().getSharedPreferences("camera.settings", Context.MODE_PRIVATE);
 			int numSteps = sp.getInt("zoom", 0);
 			// No more steps out than keep the zoom above zero: a fit of 0.4 allows two.
 			numSteps = Math.max(numSteps, (int) ((0.01f - zoomToFit) / ZOOM_STEP));
 			
-			return (float) (zoomToFit + numSteps * ZOOM_STEP);
+			return zoomToFit + numSteps * ZOOM_STEP;
 		}
 		
 		/**
@@ -361,7 +360,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			
 			final int tableCenterY = (int) ((boundingRect.top + boundingRect.bottom) / 2);
 			
-			zoomToFit = (float) Math.min(viewWidth / boundingRect.width(), viewHeight / (float)tableHeight);
+			zoomToFit = Math.min(viewWidth / boundingRect.width(), viewHeight / (float)tableHeight);
 			zoomToFit = Math.min(maxZoom, zoomToFit);
 			zoomToFit = Math.max(minZoom, zoomToFit);
 			
@@ -378,7 +377,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			// Subtracting half the UI strip, converted to table units, puts the table centre
 			// UI_HEIGHT / 2 screen pixels above the view centre. The table is then centred in the
 			// height left over after the UI strip.
-			offsetY = tableCenterY - (float)UI_HEIGHT / zoom / 2;
+			offsetY = tableCenterY - UI_HEIGHT / zoom / 2;
 			
 			targetX = NOT_SET;
 			targetY = NOT_SET;
@@ -572,11 +571,9 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 				offsetY += dy;
 			}
 
-			float neededZoom = targetZoom;
-									
 			if (targetZoom != NOT_SET) {
 				float speed = Math.max(speedZ, 0.01f);
-				float offset = neededZoom - zoom;
+				float offset = targetZoom - zoom;
 				
 				float dz = 0;
 				
@@ -609,7 +606,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 			final int tableCenterY = (int) ((tableBox.top + tableBox.bottom) / 2);
 			
 			final int distanceX = (int) Math.abs(offsetX - tableBox.centerX());
-			final int distanceY = (int) Math.abs(offsetY - (tableCenterY - (float)UI_HEIGHT / zoom / 2));
+			final int distanceY = (int) Math.abs(offsetY - (tableCenterY - UI_HEIGHT / zoom / 2));
 											
 			if (recenterAutomatically) {
 				/*
@@ -621,7 +618,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 				boolean needsCentering = distanceX > 1 || distanceY > 1;
 				
 				if (isSmall && isNearOfCenter && needsCentering) {
-					moveTo(tableBox.centerX(), tableCenterY - (float)UI_HEIGHT / zoom / 2);
+					moveTo(tableBox.centerX(), tableCenterY - UI_HEIGHT / zoom / 2);
 				}
 			}
 		}
@@ -795,8 +792,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		grid = new Grid(model.getBoardWidth(), model.getBoardLength(), model.getBoardHeight());
 		
 		// The array is indexed [z][y][x]: height, then length, then width.
-		int dimensions[] = new int[]{model.getBoardHeight(), model.getBoardLength(), model.getBoardWidth()};		
-		tableTiles = (TileView[][][])Array.newInstance(TileView.class, dimensions);
+		tableTiles = new TileView[model.getBoardHeight()][model.getBoardLength()][model.getBoardWidth()];
 		// This depends on grid, so it has to follow the grid assignment.
 		boundingRect = getBoundingRect();
 		
@@ -1061,8 +1057,6 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
 		camera.abortMove();
 		
-		final int invertFlip = (renderer.viewHeight);
-		
 		scroller.forceFinished();
 		
 		dragging = Dragging.TABLE;		
@@ -1087,8 +1081,6 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 	
 	@Override
 	public void onDragStopped(float x, float y, float dx, float dy) {
-		
-		final int invertFlip = (renderer.viewHeight);
 		
 		/* XXX: OpenGL flips vertical coordinates */
 		dy = -dy;
@@ -1211,8 +1203,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 		                    		if (System.currentTimeMillis() - timemap.get(position) > RECONNECT_AFTER) {
 		                    			Log.d("Watcher identified tiles that doesn't load - reconnecting");	                    			
 		                    			
-		                    			TCPClient controller = TCPClient.getSharedClient();
-		                    			controller.testConnectionError();
+		                    			TCPClient.getSharedClient().testConnectionError();
 		                    			
 		                    			handler.postDelayed(this, RECONNECT_AFTER * 2 / 3);
 		                    			return;

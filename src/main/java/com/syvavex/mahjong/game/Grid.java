@@ -11,12 +11,9 @@ public class Grid {
 	private final float offsetY; 
 	private final float maxOffsetY;
 	
-	public Grid(int maxX, int maxY, int maxZ) {
-		int positionsPerLayerX = maxX; 
-		int positionsPerLayerY = maxY; 
-
-		// Offsets centre the grid on the origin. With maxX 10 the first column sits at -5W + W/2,
-		// half a tile right of the left edge.
+	public Grid(int positionsPerLayerX, int positionsPerLayerY, int maxZ) {
+		// Offsets centre the grid on the origin. With 10 positions along x the first column sits at
+		// -5W + W/2, half a tile right of the left edge.
 		offsetX = -(positionsPerLayerX * TileView.TILE_WIDTH/2) + TileView.TILE_WIDTH/2; 
 		offsetY = -(positionsPerLayerY * TileView.TILE_HEIGHT/2) + TileView.TILE_HEIGHT/2;
 		maxOffsetY = (positionsPerLayerY - 1) * TileView.TILE_HEIGHT;		

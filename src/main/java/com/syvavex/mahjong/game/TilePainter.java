@@ -60,7 +60,6 @@ public class TilePainter {
 
 	private static class UV {
 		public UV(float u, float v) {
-			super();
 			this.u = u;
 			this.v = v;
 		}
@@ -118,11 +117,11 @@ public class TilePainter {
 		// The background image sits one pixel in from the right edge of the atlas and one pixel
 		// down from v = 0. For example, a 512-wide texture with a 44-wide background gives u =
 		// (512 - 1 - 44) / 512.
-		float u = Float.valueOf(textureWidth - 1 - texture.backgroundImageWidth) / textureWidth;
-		float v = Float.valueOf(1) / textureHeight;
+		float u = (float) (textureWidth - 1 - texture.backgroundImageWidth) / textureWidth;
+		float v = 1f / textureHeight;
 		backgroundUV = new UV(u, v);
-		backgroundU = Float.valueOf(texture.backgroundImageWidth)/ textureWidth;
-		backgroundV = Float.valueOf(texture.backgroundImageHeight)/ textureHeight;
+		backgroundU = (float) texture.backgroundImageWidth / textureWidth;
+		backgroundV = (float) texture.backgroundImageHeight / textureHeight;
 	}
 	
 	private void generateBuffers() {
@@ -136,8 +135,7 @@ public class TilePainter {
 	private static int generateTextureId(GL10 gl) {
 		int []textures = new int[1];
 		gl.glGenTextures(1, textures, 0);
-		int openglTexture = textures[0];
-		return openglTexture;
+		return textures[0];
 	}
 	
 	/**
@@ -175,10 +173,8 @@ public class TilePainter {
 	private void loadTexture(GL10 gl, Bitmap bitmap) {
         textureWidth = bitmap.getWidth();
         textureHeight = bitmap.getHeight();
-        final int tileImageWidth = texture.tileImageWidth;
-        final int tileImageHeight = texture.tileImageHeight;
-		tileU = Float.valueOf(tileImageWidth)/ textureWidth;
-		tileV = Float.valueOf(tileImageHeight) / textureHeight;
+		tileU = (float) texture.tileImageWidth / textureWidth;
+		tileV = (float) texture.tileImageHeight / textureHeight;
 
 	    // A size of zero, or a side that is not a power of two, is rejected before any GL texture
 	    // is created. For example, 512 & 511 == 0 passes and 500 & 499 != 0 fails.
@@ -260,10 +256,10 @@ public class TilePainter {
 		// the glyph together. Channels go from 0..255 to 0..1.
 		final int c = tileView.getDrawColor();
 	    float a = Color.alpha(c)/255f;
-	    float r = (float)Color.red(c)/255f;
-	    float g = (float)Color.green(c)/255f;
-	    float b = (float)Color.blue(c)/255f;
-		for (int i=0; i < 12; i++) {
+	    float r = Color.red(c)/255f;
+	    float g = Color.green(c)/255f;
+	    float b = Color.blue(c)/255f;
+		for (int i=0; i < VERTEXES_PER_TILE; i++) {
 			colors[i*4 + 0] = r;
 			colors[i*4 + 1] = g;
 			colors[i*4 + 2] = b;

@@ -320,7 +320,6 @@ public class TileView {
 	    private long cycleDuration;
 
 	    private BlinkAnimation(Position position, int startColor, int blinkColor, long cycleDuration, int repeatCount) {
-            super();
             this.position = position;
             this.repeatCount = repeatCount;
             this.startColor = startColor;
@@ -376,17 +375,13 @@ public class TileView {
 	 * 0xFFFF0000 at 0.5 gives green and blue of (int) 127.5 = 127.
 	 */
 	private static int interpolateColor(int color1, int color2, float progress) {
-        final int a1 = Color.alpha(color2);    
-	    int a = (int)(Color.alpha(color1) * (1 - progress) + a1 * progress);
+	    int a = (int)(Color.alpha(color1) * (1 - progress) + Color.alpha(color2) * progress);
 
-        final int r1 = Color.red(color2);   
-        int r = (int)(Color.red(color1) * (1 - progress) + r1 * progress);
+        int r = (int)(Color.red(color1) * (1 - progress) + Color.red(color2) * progress);
 
-        final int g1 = Color.green(color2);
-        int g = (int)(Color.green(color1) * (1 - progress) + g1 * progress);
+        int g = (int)(Color.green(color1) * (1 - progress) + Color.green(color2) * progress);
 
-        final int b1 = Color.blue(color2);  
-        int b = (int)(Color.blue(color1) * (1 - progress) + b1 * progress);
+        int b = (int)(Color.blue(color1) * (1 - progress) + Color.blue(color2) * progress);
         return Color.argb(clamp(a),clamp(r), clamp(g), clamp(b));
 	}
 	
@@ -436,7 +431,7 @@ public class TileView {
     }
 	
 	public void blink(int color, int repeat) {
-	    blink(color, repeat, 300);
+	    blink(color, repeat, Animation.STANDARD_DURATION);
 	}
 	
     public void blink(int color, int repeat, long cycleDuration) {
