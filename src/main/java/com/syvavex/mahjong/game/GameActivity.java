@@ -81,13 +81,13 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 		
 		setContentView(R.layout.game_activity);
 		
-		gameBoard = (GameBoard) findViewById(R.id.gameBoard);
-		timeView = (GreenView) findViewById(R.id.timeView);
-		scoreView = (GreenView) findViewById(R.id.scoreView);
-		shufflesLeftView = (TextView) findViewById(R.id.shufflesLeftView);
-		possibleMovesView = (TextView) findViewById(R.id.possibleMovesView);
+		gameBoard = findViewById(R.id.gameBoard);
+		timeView = findViewById(R.id.timeView);
+		scoreView = findViewById(R.id.scoreView);
+		shufflesLeftView = findViewById(R.id.shufflesLeftView);
+		possibleMovesView = findViewById(R.id.possibleMovesView);
 		screen = findViewById(androidx.appcompat.R.id.screen);
-		soundButton = (ImageButton) findViewById(R.id.soundButton);
+		soundButton = findViewById(R.id.soundButton);
 		zoomInButton = findViewById(R.id.zoomInButton);
 		zoomOutButton = findViewById(R.id.zoomOutButton);
 	}
