@@ -89,7 +89,7 @@ public class Model {
 	 */
 	public void makeVoid() {
 		for (Point3D point : getTilePoints()) {
-			setTile(point, new Tile(-1));
+			setTile(point, new Tile(Tile.VOID));
 		}
 	}
 

@@ -5,7 +5,7 @@ package com.syvavex.mahjong.game.model;
  * void while the server has not sent it. On the wire a void tile is -1.
  */
 public class Tile {
-	private static final int VOID = -1;
+	static final int VOID = -1;
 	private static final int FIRST_FLOWER = 34;
 	private static final int GROUP_SIZE = 4;
 
